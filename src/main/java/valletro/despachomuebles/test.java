@@ -1,0 +1,4 @@
+package valletro.despachomuebles;
+
+public class test {
+}
