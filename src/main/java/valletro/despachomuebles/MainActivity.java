@@ -53,6 +53,9 @@ public class MainActivity extends AppCompatActivity {
 
         edtCodigo= findViewById(R.id.codigo);
         edtCantidad= findViewById(R.id.cantidad);
+        textView_codigo= findViewById(R.id.txtCodigo);
+        textView_nombre= findViewById(R.id.txtNombre);
+        textView_Existencia= findViewById(R.id.txtExistencia);
 
 
         // database access runs on the main thread
@@ -94,9 +97,6 @@ public class MainActivity extends AppCompatActivity {
     public void cargar(){
 
         codigo_buscar= edtCodigo.getText().toString();
-        textView_codigo= findViewById(R.id.txtCodigo);
-        textView_nombre= findViewById(R.id.txtNombre);
-        textView_Existencia= findViewById(R.id.txtExistencia);
 
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");

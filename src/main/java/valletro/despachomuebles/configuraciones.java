@@ -33,6 +33,11 @@ public class configuraciones extends AppCompatActivity {
         swModo=(Switch)findViewById(R.id.swModo);
         progressDialog = new ProgressDialog(this);
         progressbar=(ProgressBar) findViewById(R.id.progressBar);
+        edtIP=(EditText)findViewById(R.id.edtIP);
+        edtPuerto=(EditText)findViewById(R.id.edtPuerto);
+        edtBD=(EditText)findViewById(R.id.edtBD);
+        edtUsuario=(EditText)findViewById(R.id.edtUsuario);
+        edtContrasena=(EditText)findViewById(R.id.edtContra);
 
         btnCargar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,15 +54,10 @@ public class configuraciones extends AppCompatActivity {
                 Hab=prefs.getBoolean("Habilitar",false);
                 Modo=prefs.getBoolean("Modo",false);
 
-                edtIP=(EditText)findViewById(R.id.edtIP);
                 edtIP.setText(IP);
-                edtPuerto=(EditText)findViewById(R.id.edtPuerto);
                 edtPuerto.setText(puerto);
-                edtBD=(EditText)findViewById(R.id.edtBD);
                 edtBD.setText(BD);
-                edtUsuario=(EditText)findViewById(R.id.edtUsuario);
                 edtUsuario.setText(usuario);
-                edtContrasena=(EditText)findViewById(R.id.edtContra);
                 edtContrasena.setText(Contrasena);
                 swHab.setChecked(Hab);
                 swModo.setChecked(Modo);
