@@ -42,7 +42,7 @@ public class ScreensTest {
     public void guardarSavesTheFormWithoutCargarAndCargarFillsItBack() {
         configuraciones screen = Robolectric.setupActivity(configuraciones.class);
         int[] fields = {R.id.edtIP, R.id.edtPuerto, R.id.edtBD, R.id.edtUsuario, R.id.edtContra};
-        String[] values = {"192.0.2.10", "1433", "muebles", "pda", "clave"};
+        String[] values = {"127.0.0.1", "1433", "muebles", "pda", "clave"};
         for (int i = 0; i < fields.length; i++) {
             ((EditText) screen.findViewById(fields[i])).setText(values[i]);
         }
