@@ -266,7 +266,7 @@ public class SqlServerStandIn {
                     String value = rows.getString(c + 1);
                     writeShort(value == null ? 0xFFFF : 2 * value.length());
                     if (value != null) {
-                        reply.writeBytes(value.getBytes(StandardCharsets.UTF_16LE));
+                        writeText(value);
                     }
                 }
             }
@@ -303,7 +303,7 @@ public class SqlServerStandIn {
         writeByte(1); // state
         writeByte(16); // severity
         writeShort(message.length());
-        reply.writeBytes(message.getBytes(StandardCharsets.UTF_16LE));
+        writeText(message);
         writeName(""); // server
         writeName(""); // procedure
         writeShort(1); // line
@@ -323,7 +323,11 @@ public class SqlServerStandIn {
 
     private void writeName(String name) {
         writeByte(name.length());
-        reply.writeBytes(name.getBytes(StandardCharsets.UTF_16LE));
+        writeText(name);
+    }
+
+    private void writeText(String text) {
+        reply.writeBytes(text.getBytes(StandardCharsets.UTF_16LE));
     }
 
     private void writeByte(int value) {
