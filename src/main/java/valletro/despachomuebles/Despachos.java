@@ -126,25 +126,26 @@ public void cargar_obras(){
 
         String cn = "jdbc:jtds:sqlserver://" + IP + ":" + puerto + ";databaseName=" + BD + ";user=" + usuario + ";password=" + Contrasena;
 
-        Connection conn = DriverManager.getConnection(cn);
+        try (Connection conn = DriverManager.getConnection(cn)) {
 
-        Statement statement = conn.createStatement();
+            Statement statement = conn.createStatement();
 
-        final ResultSet resulset = statement.executeQuery("select obra from obras where habilitado=1");
-        while (resulset.next()) {
+            final ResultSet resulset = statement.executeQuery("select obra from obras where habilitado=1");
+            while (resulset.next()) {
 
-            //Obras
-            destinos = resulset.getString("obra");
-            obras.add(destinos);
+                //Obras
+                destinos = resulset.getString("obra");
+                obras.add(destinos);
 
+            }
+            //Spinner
+            Spinner spinner = new Spinner(this);
+            ArrayAdapter<String> spinnerArrayAdapter;
+            spinnerArrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, obras);
+            spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner = (Spinner) findViewById(R.id.obra);
+            spinner.setAdapter(spinnerArrayAdapter);
         }
-        //Spinner
-        Spinner spinner = new Spinner(this);
-        ArrayAdapter<String> spinnerArrayAdapter;
-        spinnerArrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, obras);
-        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner = (Spinner) findViewById(R.id.obra);
-        spinner.setAdapter(spinnerArrayAdapter);
 
     } catch (ClassNotFoundException e) {
         Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -156,6 +157,7 @@ public void cargar_obras(){
     public void cargar_despachos(){
         btnCargar_obra.setEnabled(false);
         Spinner mySpinner=(Spinner) findViewById(R.id.obra);
+        if (mySpinner.getSelectedItem() == null) return;
         obra_seleccionada =    mySpinner.getSelectedItem().toString().toString();
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
@@ -163,27 +165,28 @@ public void cargar_obras(){
 
             String cn = "jdbc:jtds:sqlserver://" + IP + ":" + puerto + ";databaseName=" + BD + ";user=" + usuario + ";password=" + Contrasena;
 
-            Connection conn = DriverManager.getConnection(cn);
+            try (Connection conn = DriverManager.getConnection(cn)) {
 
-            PreparedStatement statement = conn.prepareStatement("Select nombre From despachos where despacho_parcial = 0 and despacho_completo = 0 and obra = ?");
-            statement.setString(1, obra_seleccionada);
+                PreparedStatement statement = conn.prepareStatement("Select nombre From despachos where despacho_parcial = 0 and despacho_completo = 0 and obra = ?");
+                statement.setString(1, obra_seleccionada);
 
-            final ResultSet resulset = statement.executeQuery();
-            while (resulset.next()) {
+                final ResultSet resulset = statement.executeQuery();
+                while (resulset.next()) {
 
-                //Despachos
+                    //Despachos
 
-                str_despacho=resulset.getString("nombre");
-                array_despacho.add(str_despacho);
+                    str_despacho=resulset.getString("nombre");
+                    array_despacho.add(str_despacho);
 
+                }
+                //Spinner
+                Spinner spinner2 = new Spinner(this);
+                ArrayAdapter<String> spinnerArrayAdapter;
+                spinnerArrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, array_despacho);
+                spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinner2 = (Spinner) findViewById(R.id.despacho);
+                spinner2.setAdapter(spinnerArrayAdapter);
             }
-            //Spinner
-            Spinner spinner2 = new Spinner(this);
-            ArrayAdapter<String> spinnerArrayAdapter;
-            spinnerArrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, array_despacho);
-            spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner2 = (Spinner) findViewById(R.id.despacho);
-            spinner2.setAdapter(spinnerArrayAdapter);
 
         } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -195,6 +198,7 @@ public void cargar_obras(){
 
     public void cargar_lista_despacho(){
         Spinner mySpinner=(Spinner) findViewById(R.id.despacho);
+        if (mySpinner.getSelectedItem() == null) return;
         despacho_seleccionado =    mySpinner.getSelectedItem().toString().toString();
         buscar_codigo_despacho();
         /*Limpiar*/
@@ -206,25 +210,26 @@ public void cargar_obras(){
 
             String cn = "jdbc:jtds:sqlserver://" + IP + ":" + puerto + ";databaseName=" + BD + ";user=" + usuario + ";password=" + Contrasena;
 
-            Connection conn = DriverManager.getConnection(cn);
+            try (Connection conn = DriverManager.getConnection(cn)) {
 
-            PreparedStatement statement = conn.prepareStatement("select pieza_mueble FROM muebles_piezas where programar_despacho = 1 and despacho = 0 and obra = ? and codigo_despacho = ?");
-            statement.setString(1, obra_seleccionada);
-            statement.setString(2, codigo_despacho);
+                PreparedStatement statement = conn.prepareStatement("select pieza_mueble FROM muebles_piezas where programar_despacho = 1 and despacho = 0 and obra = ? and codigo_despacho = ?");
+                statement.setString(1, obra_seleccionada);
+                statement.setString(2, codigo_despacho);
 
-            final ResultSet resulset = statement.executeQuery();
-            while (resulset.next()) {
+                final ResultSet resulset = statement.executeQuery();
+                while (resulset.next()) {
 
-                //Piezas
+                    //Piezas
 
-                codigo=resulset.getString("pieza_mueble");
-                scripts.add(codigo);
+                    codigo=resulset.getString("pieza_mueble");
+                    scripts.add(codigo);
 
+                }
+              lista.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, scripts));
+                btnDespachar.setEnabled(true);
+                btnCerrar.setEnabled(true);
+                edtCodigo.setEnabled(true);
             }
-          lista.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, scripts));
-            btnDespachar.setEnabled(true);
-            btnCerrar.setEnabled(true);
-            edtCodigo.setEnabled(true);
 
 
         } catch (ClassNotFoundException e) {
@@ -237,6 +242,7 @@ public void cargar_obras(){
 
     public void consultar_lista_despacho() {
         codigo=edtCodigo.getText().toString();
+        if (mp2 != null) mp2.release();
         mp2=MediaPlayer.create(this,R.raw.incorrecto);
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
@@ -244,25 +250,27 @@ public void cargar_obras(){
 
             String cn = "jdbc:jtds:sqlserver://" + IP + ":" + puerto + ";databaseName=" + BD + ";user=" + usuario + ";password=" + Contrasena;
 
-            Connection conn = DriverManager.getConnection(cn);
+            try (Connection conn = DriverManager.getConnection(cn)) {
 
-            PreparedStatement statement = conn.prepareStatement("SELECT count(pieza_mueble) as estado from muebles_piezas where despacho = 'false' and programar_despacho = 'true' and codigo_despacho = ? and codigo = ?");
-            statement.setString(1, codigo_despacho);
-            statement.setString(2, codigo);
+                PreparedStatement statement = conn.prepareStatement("SELECT count(pieza_mueble) as estado from muebles_piezas where despacho = 'false' and programar_despacho = 'true' and stock = 'true' and codigo_despacho = ? and codigo = ? and obra = ?");
+                statement.setString(1, codigo_despacho);
+                statement.setString(2, codigo);
+                statement.setString(3, obra_seleccionada);
 
-            final ResultSet resulset = statement.executeQuery();
-            while (resulset.next()) {
-                estado=resulset.getString("estado");
-            }
-                if (estado.equals("1")) {
-                    Toast.makeText(getApplicationContext(), "Despachar", Toast.LENGTH_SHORT).show();
-                    despachar();
-
-            } else {
-                    Toast.makeText(getApplicationContext(), "EL CODIGO INGRESADO NO CORRESPONDE AL DESPACHO O YA FUE DESPACHADO", Toast.LENGTH_SHORT).show();
-                    mp2.start();
-                    edtCodigo.setText("");
+                final ResultSet resulset = statement.executeQuery();
+                while (resulset.next()) {
+                    estado=resulset.getString("estado");
                 }
+                    if (estado.equals("1")) {
+                        Toast.makeText(getApplicationContext(), "Despachar", Toast.LENGTH_SHORT).show();
+                        despachar();
+
+                } else {
+                        Toast.makeText(getApplicationContext(), "EL CODIGO INGRESADO NO CORRESPONDE AL DESPACHO O YA FUE DESPACHADO", Toast.LENGTH_SHORT).show();
+                        mp2.start();
+                        edtCodigo.setText("");
+                    }
+            }
 
         } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -273,6 +281,7 @@ public void cargar_obras(){
 
     public void despachar()
     {
+        if (mp != null) mp.release();
         mp=MediaPlayer.create(this,R.raw.ingresado);
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
@@ -280,18 +289,19 @@ public void cargar_obras(){
 
             String cn = "jdbc:jtds:sqlserver://" + IP + ":" + puerto + ";databaseName=" + BD + ";user=" + usuario + ";password=" + Contrasena;
 
-            Connection conn = DriverManager.getConnection(cn);
+            try (Connection conn = DriverManager.getConnection(cn)) {
 
-            PreparedStatement statement = conn.prepareStatement("update muebles_piezas set despacho=1,fecha_despacho=CONVERT(date, GETDATE()),usuario_despacho='PDA' where stock=1 and programar_despacho=1 and codigo_despacho = ? and obra = ? and codigo = ?");
-            statement.setString(1, codigo_despacho);
-            statement.setString(2, obra_seleccionada);
-            statement.setString(3, codigo);
+                PreparedStatement statement = conn.prepareStatement("update muebles_piezas set despacho=1,fecha_despacho=CONVERT(date, GETDATE()),usuario_despacho='PDA' where stock=1 and programar_despacho=1 and codigo_despacho = ? and obra = ? and codigo = ?");
+                statement.setString(1, codigo_despacho);
+                statement.setString(2, obra_seleccionada);
+                statement.setString(3, codigo);
 
-            statement.executeUpdate();
-            mp.start();
-            edtCodigo.requestFocus();
-            cargar_lista_despacho();
-            edtCodigo.setText("");
+                statement.executeUpdate();
+                mp.start();
+                edtCodigo.requestFocus();
+                cargar_lista_despacho();
+                edtCodigo.setText("");
+            }
 
         } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -307,16 +317,17 @@ public void cargar_obras(){
 
             String cn = "jdbc:jtds:sqlserver://" + IP + ":" + puerto + ";databaseName=" + BD + ";user=" + usuario + ";password=" + Contrasena;
 
-            Connection conn = DriverManager.getConnection(cn);
+            try (Connection conn = DriverManager.getConnection(cn)) {
 
-            PreparedStatement statement = conn.prepareStatement("Select codigo_despacho from despachos where nombre = ? and obra = ?");
-            statement.setString(1, despacho_seleccionado);
-            statement.setString(2, obra_seleccionada);
+                PreparedStatement statement = conn.prepareStatement("Select codigo_despacho from despachos where nombre = ? and obra = ?");
+                statement.setString(1, despacho_seleccionado);
+                statement.setString(2, obra_seleccionada);
 
-            final ResultSet resulset = statement.executeQuery();
-            while (resulset.next()) {
-                codigo_despacho=resulset.getString("codigo_despacho");
+                final ResultSet resulset = statement.executeQuery();
+                while (resulset.next()) {
+                    codigo_despacho=resulset.getString("codigo_despacho");
 
+                }
             }
 
         } catch (ClassNotFoundException e) {
@@ -333,22 +344,23 @@ public void cargar_obras(){
 
                 String cn = "jdbc:jtds:sqlserver://" + IP + ":" + puerto + ";databaseName=" + BD + ";user=" + usuario + ";password=" + Contrasena;
 
-                Connection conn = DriverManager.getConnection(cn);
+                try (Connection conn = DriverManager.getConnection(cn)) {
 
-                PreparedStatement statement = conn.prepareStatement("SELECT count(pieza_mueble) as estado from muebles_piezas where despacho = 'false' and codigo_despacho = ?");
-                statement.setString(1, codigo_despacho);
+                    PreparedStatement statement = conn.prepareStatement("SELECT count(pieza_mueble) as estado from muebles_piezas where despacho = 'false' and codigo_despacho = ?");
+                    statement.setString(1, codigo_despacho);
 
-                final ResultSet resulset = statement.executeQuery();
-                while (resulset.next()) {
-                    estado = resulset.getString("estado");
-                }
-                Toast.makeText(getApplicationContext(),estado+" Pendientes de despacho",Toast.LENGTH_SHORT).show();
-                if (estado.equals("0")) {
-                    Toast.makeText(getApplicationContext(),"Despacho Completo",Toast.LENGTH_SHORT).show();
-                    cerrar_completo();
-                } else {
-                    Toast.makeText(getApplicationContext(),"Despacho Parcial",Toast.LENGTH_SHORT).show();
-                    cerrar_parcial();
+                    final ResultSet resulset = statement.executeQuery();
+                    while (resulset.next()) {
+                        estado = resulset.getString("estado");
+                    }
+                    Toast.makeText(getApplicationContext(),estado+" Pendientes de despacho",Toast.LENGTH_SHORT).show();
+                    if (estado.equals("0")) {
+                        Toast.makeText(getApplicationContext(),"Despacho Completo",Toast.LENGTH_SHORT).show();
+                        cerrar_completo();
+                    } else {
+                        Toast.makeText(getApplicationContext(),"Despacho Parcial",Toast.LENGTH_SHORT).show();
+                        cerrar_parcial();
+                    }
                 }
             } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -365,12 +377,13 @@ public void cargar_obras(){
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
             String cn = "jdbc:jtds:sqlserver://" + IP + ":" + puerto + ";databaseName=" + BD + ";user=" + usuario + ";password=" + Contrasena;
 
-            Connection conn = DriverManager.getConnection(cn);
+            try (Connection conn = DriverManager.getConnection(cn)) {
 
-            PreparedStatement statement = conn.prepareStatement("update despachos set despacho_completo = 1,fecha_despacho=CONVERT(date, GETDATE()) where codigo_despacho = ?");
-            codigo=edtCodigo.getText().toString();
-            statement.setString(1, codigo_despacho);
-            statement.executeUpdate();
+                PreparedStatement statement = conn.prepareStatement("update despachos set despacho_completo = 1,fecha_despacho=CONVERT(date, GETDATE()) where codigo_despacho = ?");
+                codigo=edtCodigo.getText().toString();
+                statement.setString(1, codigo_despacho);
+                statement.executeUpdate();
+            }
 
         } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -386,12 +399,13 @@ public void cargar_obras(){
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
             String cn = "jdbc:jtds:sqlserver://" + IP + ":" + puerto + ";databaseName=" + BD + ";user=" + usuario + ";password=" + Contrasena;
 
-            Connection conn = DriverManager.getConnection(cn);
+            try (Connection conn = DriverManager.getConnection(cn)) {
 
-            PreparedStatement statement = conn.prepareStatement("update despachos set despacho_parcial = 1,fecha_despacho=CONVERT(date, GETDATE()) where codigo_despacho = ?");
-            codigo=edtCodigo.getText().toString();
-            statement.setString(1, codigo_despacho);
-            statement.executeUpdate();
+                PreparedStatement statement = conn.prepareStatement("update despachos set despacho_parcial = 1,fecha_despacho=CONVERT(date, GETDATE()) where codigo_despacho = ?");
+                codigo=edtCodigo.getText().toString();
+                statement.setString(1, codigo_despacho);
+                statement.executeUpdate();
+            }
 
         } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();

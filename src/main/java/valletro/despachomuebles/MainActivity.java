@@ -101,26 +101,28 @@ public class MainActivity extends AppCompatActivity {
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
             String cn="jdbc:jtds:sqlserver://"+IP+":"+puerto+";databaseName="+BD+";user="+usuario+";password="+Contrasena;
-            Connection conn = DriverManager.getConnection(cn) ;
-            PreparedStatement statement=conn.prepareStatement("select cod_prod,nombre,existencia from productos where cod_prod =?");
-            statement.setString(1, codigo_buscar);
-            ResultSet resulset = statement.executeQuery();
-            resulset.next();
-            codigo = resulset.getString("cod_prod");
-            textView_codigo.setText(codigo);
-            nombre = resulset.getString("nombre");
-            textView_nombre.setText(nombre);
-            Existencia= resulset.getString("existencia");
-            textView_Existencia.setText(Existencia);
-            btnAgregar.setEnabled(true);
-            resulset.close();
-            edtCantidad.setFocusableInTouchMode(true);
-            edtCantidad.requestFocus();
+            try (Connection conn = DriverManager.getConnection(cn)) {
+                PreparedStatement statement=conn.prepareStatement("select cod_prod,nombre,existencia from productos where cod_prod =?");
+                statement.setString(1, codigo_buscar);
+                ResultSet resulset = statement.executeQuery();
+                resulset.next();
+                codigo = resulset.getString("cod_prod");
+                textView_codigo.setText(codigo);
+                nombre = resulset.getString("nombre");
+                textView_nombre.setText(nombre);
+                Existencia= resulset.getString("existencia");
+                textView_Existencia.setText(Existencia);
+                btnAgregar.setEnabled(true);
+                resulset.close();
+                edtCantidad.setFocusableInTouchMode(true);
+                edtCantidad.requestFocus();
+            }
 
         } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_SHORT).show();
         } catch (SQLException se){
-
+            Toast.makeText(getApplicationContext(),se.getMessage(),Toast.LENGTH_SHORT).show();
+            borrar_todo();
         }
         edtCodigo.setText("");
     }
@@ -130,22 +132,23 @@ public class MainActivity extends AppCompatActivity {
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
             String cn="jdbc:jtds:sqlserver://"+IP+":"+puerto+";databaseName="+BD+";user="+usuario+";password="+Contrasena;
-            Connection conn = DriverManager.getConnection(cn) ;
-            PreparedStatement statement=conn.prepareStatement("insert into preguias values (?,?,?)");
+            try (Connection conn = DriverManager.getConnection(cn)) {
+                PreparedStatement statement=conn.prepareStatement("insert into preguias values (?,?,?)");
 
-            cantidad=edtCantidad.getText().toString();
-            statement.setString(1, preguia);
-            statement.setString(2, codigo);
-            statement.setString(3, cantidad);
-              statement.executeUpdate();
+                cantidad=edtCantidad.getText().toString();
+                statement.setString(1, preguia);
+                statement.setString(2, codigo);
+                statement.setString(3, cantidad);
+                  statement.executeUpdate();
 
-            edtCodigo.setText("");
-            edtCantidad.setText("");
-            textView_codigo.setText("");
-            textView_nombre.setText("");
-            textView_Existencia.setText("");
-            edtCodigo.setFocusableInTouchMode(true);
-            edtCodigo.requestFocus();
+                edtCodigo.setText("");
+                edtCantidad.setText("");
+                textView_codigo.setText("");
+                textView_nombre.setText("");
+                textView_Existencia.setText("");
+                edtCodigo.setFocusableInTouchMode(true);
+                edtCodigo.requestFocus();
+            }
 
         } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_SHORT).show();
@@ -163,17 +166,18 @@ public class MainActivity extends AppCompatActivity {
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
             String cn="jdbc:jtds:sqlserver://"+IP+":"+puerto+";databaseName="+BD+";user="+usuario+";password="+Contrasena;
-            Connection conn = DriverManager.getConnection(cn);
-            Statement statement = conn.createStatement();
-            ResultSet resulset = statement.executeQuery(  "select MAX(preguia)+1 AS preguia from preguias" );
-            resulset.next();
-            preguia = resulset.getString("preguia");
-            textView_preguia.setText(preguia);
+            try (Connection conn = DriverManager.getConnection(cn)) {
+                Statement statement = conn.createStatement();
+                ResultSet resulset = statement.executeQuery(  "select MAX(preguia)+1 AS preguia from preguias" );
+                resulset.next();
+                preguia = resulset.getString("preguia");
+                textView_preguia.setText(preguia);
 
-            btnCargar.setEnabled(true);
-            btnBorrar.setEnabled(true);
-            btnPreguia.setEnabled(false);
-            edtCodigo.setEnabled(true);
+                btnCargar.setEnabled(true);
+                btnBorrar.setEnabled(true);
+                btnPreguia.setEnabled(false);
+                edtCodigo.setEnabled(true);
+            }
 
 
         } catch (ClassNotFoundException e) {

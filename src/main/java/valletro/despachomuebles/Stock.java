@@ -101,47 +101,51 @@ public class Stock extends AppCompatActivity {
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
             String cn="jdbc:jtds:sqlserver://"+IP+":"+puerto+";databaseName="+BD+";user="+usuario+";password="+Contrasena;
-            Connection conn = DriverManager.getConnection(cn) ;
-            PreparedStatement statement=conn.prepareStatement("select codigo,obra,pieza_mueble from muebles_piezas where codigo =?");
-            statement.setString(1, codigo);
-            ResultSet resulset = statement.executeQuery();
-            resulset.next();
-            codigo = resulset.getString("codigo");
-            textView_codigo.setText(codigo);
-            obra = resulset.getString("obra");
-            textView_obra.setText(obra);
-            pieza_mueble= resulset.getString("pieza_mueble");
-            textView_mueble_pieza.setText(pieza_mueble);
-            resulset.close();
-            btnIngresar.setEnabled(true);
+            try (Connection conn = DriverManager.getConnection(cn)) {
+                PreparedStatement statement=conn.prepareStatement("select codigo,obra,pieza_mueble from muebles_piezas where codigo =?");
+                statement.setString(1, codigo);
+                ResultSet resulset = statement.executeQuery();
+                resulset.next();
+                codigo = resulset.getString("codigo");
+                textView_codigo.setText(codigo);
+                obra = resulset.getString("obra");
+                textView_obra.setText(obra);
+                pieza_mueble= resulset.getString("pieza_mueble");
+                textView_mueble_pieza.setText(pieza_mueble);
+                resulset.close();
+                btnIngresar.setEnabled(true);
+            }
 
         } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_SHORT).show();
         } catch (SQLException se){
-
+            Toast.makeText(getApplicationContext(),se.getMessage(),Toast.LENGTH_SHORT).show();
+            btnIngresar.setEnabled(false);
         }
         edtCodigo.setText("");
     }
 
 
     public void ingresar(){
+         if (mp != null) mp.release();
          mp = MediaPlayer.create(this, R.raw.ingresado);
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
             String cn="jdbc:jtds:sqlserver://"+IP+":"+puerto+";databaseName="+BD+";user="+usuario+";password="+Contrasena;
-            Connection conn = DriverManager.getConnection(cn) ;
-            PreparedStatement statement=conn.prepareStatement("update muebles_piezas set stock='true', fecha_stock = CURRENT_TIMESTAMP , usuario_stock ='PDA' where codigo=?");
-            statement.setString(1, codigo);
-            statement.executeUpdate();
-            mp.start();
-            Toast.makeText(getApplicationContext(),"Ingresado Correctamente",Toast.LENGTH_SHORT).show();
-            textView_obra.setText("");
-            textView_mueble_pieza.setText("");
-            textView_codigo.setText("");
-            edtCodigo.setText("");
-            edtCodigo.setFocusableInTouchMode(true);
-            edtCodigo.requestFocus();
-            btnIngresar.setEnabled(false);
+            try (Connection conn = DriverManager.getConnection(cn)) {
+                PreparedStatement statement=conn.prepareStatement("update muebles_piezas set stock='true', fecha_stock = CURRENT_TIMESTAMP , usuario_stock ='PDA' where codigo=?");
+                statement.setString(1, codigo);
+                statement.executeUpdate();
+                mp.start();
+                Toast.makeText(getApplicationContext(),"Ingresado Correctamente",Toast.LENGTH_SHORT).show();
+                textView_obra.setText("");
+                textView_mueble_pieza.setText("");
+                textView_codigo.setText("");
+                edtCodigo.setText("");
+                edtCodigo.setFocusableInTouchMode(true);
+                edtCodigo.requestFocus();
+                btnIngresar.setEnabled(false);
+            }
         } catch (ClassNotFoundException e) {
             Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_SHORT).show();
         } catch (SQLException e) {

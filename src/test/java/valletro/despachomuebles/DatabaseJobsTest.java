@@ -57,7 +57,7 @@ public class DatabaseJobsTest {
     }
 
     @Test
-    public void despachosDispatchesThePiecesAndClosesComplete() throws SQLException {
+    public void despachosDispatchesThePiecesAndClosesComplete() throws Exception {
         Despachos screen = loadDispatch();
         assertEquals(List.of("Mesa 1", "Silla 2"), items(screen, R.id.LstDespacho));
 
@@ -74,12 +74,14 @@ public class DatabaseJobsTest {
         assertEquals("TRUE", value("select despacho_completo from despachos where codigo_despacho = 1"));
         assertEquals("FALSE", value("select despacho_parcial from despachos where codigo_despacho = 1"));
         assertTrue(screen.isFinishing());
+        assertConnectionsClosed();
     }
 
     @Test
-    public void despachosWarnsOfACodeOutsideTheDispatchAndClosesPartial() throws SQLException {
+    public void despachosWarnsOfACodeOutsideTheDispatchAndClosesPartial() throws Exception {
+        h2.createStatement().execute("update muebles_piezas set stock = 0 where codigo = 'P1'");
         Despachos screen = loadDispatch();
-        for (String code : new String[] {"P4", "P3"}) { // another dispatch's piece; a piece already dispatched
+        for (String code : new String[] {"P4", "P3", "P1"}) { // another dispatch's piece; already dispatched; not in stock
             type(screen, code);
             screen.findViewById(R.id.despachar).performClick();
             assertEquals("EL CODIGO INGRESADO NO CORRESPONDE AL DESPACHO O YA FUE DESPACHADO", ShadowToast.getTextOfLatestToast());
@@ -92,10 +94,26 @@ public class DatabaseJobsTest {
         assertEquals("TRUE", value("select despacho_parcial from despachos where codigo_despacho = 1"));
         assertEquals("FALSE", value("select despacho_completo from despachos where codigo_despacho = 1"));
         assertTrue(screen.isFinishing());
+        assertConnectionsClosed();
     }
 
     @Test
-    public void stockShowsAPieceAndTakesItIn() throws SQLException {
+    public void despachosLoadsNothingWithoutAnOpenDispatchOrWork() throws SQLException {
+        h2.createStatement().execute("update despachos set despacho_completo = 1");
+        Despachos screen = open(R.id.despachos, Despachos.class);
+        screen.findViewById(R.id.cargar_obra).performClick();
+        assertEquals(List.of(), items(screen, R.id.despacho));
+        screen.findViewById(R.id.cargar_despacho).performClick();
+        assertFalse(screen.findViewById(R.id.codigo).isEnabled());
+
+        h2.createStatement().execute("update obras set habilitado = 0");
+        screen = open(R.id.despachos, Despachos.class);
+        screen.findViewById(R.id.cargar_obra).performClick();
+        assertEquals(List.of(), items(screen, R.id.despacho));
+    }
+
+    @Test
+    public void stockShowsAPieceAndTakesItIn() throws Exception {
         Stock screen = open(R.id.stock, Stock.class);
         type(screen, "P4");
         screen.findViewById(R.id.Buscar).performClick();
@@ -107,11 +125,14 @@ public class DatabaseJobsTest {
         assertEquals("Ingresado Correctamente", ShadowToast.getTextOfLatestToast());
         assertEquals("TRUE", value("select stock from muebles_piezas where usuario_stock = 'PDA' and codigo = 'P4'"));
         assertFalse(screen.findViewById(R.id.INGRESAR).isEnabled());
+        assertConnectionsClosed();
     }
 
     @Test
     public void stockShowsNothingForAnUnknownCode() {
         Stock screen = open(R.id.stock, Stock.class);
+        type(screen, "P4");
+        screen.findViewById(R.id.Buscar).performClick();
         type(screen, "X99");
         screen.findViewById(R.id.codigo).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("", text(screen, R.id.txtCodigo) + text(screen, R.id.txtObra) + text(screen, R.id.txtMueble_pieza));
@@ -119,7 +140,7 @@ public class DatabaseJobsTest {
     }
 
     @Test
-    public void guiasAddsAProductToTheNextPreGuide() throws SQLException {
+    public void guiasAddsAProductToTheNextPreGuide() throws Exception {
         MainActivity screen = open(R.id.Guias, MainActivity.class);
         screen.findViewById(R.id.ultima_preguia).performClick();
         assertEquals("5", text(screen, R.id.txtPreguia));
@@ -129,11 +150,18 @@ public class DatabaseJobsTest {
         assertEquals("M10", text(screen, R.id.txtCodigo));
         assertEquals("Tornillo", text(screen, R.id.txtNombre));
         assertEquals("120", text(screen, R.id.txtExistencia));
+        type(screen, "X99"); // an unknown code clears the product shown before it
+        screen.findViewById(R.id.button).performClick();
+        assertEquals("", text(screen, R.id.txtCodigo) + text(screen, R.id.txtNombre));
+        assertFalse(screen.findViewById(R.id.btnAgregar).isEnabled());
 
+        type(screen, "M10");
+        screen.findViewById(R.id.button).performClick();
         ((EditText) screen.findViewById(R.id.cantidad)).setText("3");
         screen.findViewById(R.id.btnAgregar).performClick();
         assertEquals("3", value("select cantidad from preguias where preguia = 5 and cod_prod = 'M10'"));
         assertEquals("", text(screen, R.id.txtNombre));
+        assertConnectionsClosed();
     }
 
     @Test
@@ -179,6 +207,15 @@ public class DatabaseJobsTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Only the test's own H2 session is left once the stand-in has seen each client connection close. */
+    private void assertConnectionsClosed() throws Exception {
+        String query = "select count(*) from information_schema.sessions";
+        for (int wait = 0; wait < 50 && !"1".equals(value(query)); wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1", value(query));
     }
 
     private String value(String query) throws SQLException {
