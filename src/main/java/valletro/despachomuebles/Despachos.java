@@ -66,10 +66,10 @@ public class Despachos extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        edtCodigo = (EditText) findViewById(R.id.codigo);
+        edtCodigo = findViewById(R.id.codigo);
         //BTN
         //Cargar Despachos
-        btnCargar_obra = (Button) findViewById(R.id.cargar_obra);
+        btnCargar_obra = findViewById(R.id.cargar_obra);
         btnCargar_obra.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,14 +77,14 @@ public class Despachos extends AppCompatActivity {
             }
         });
         //Cargar Codigo
-        btnCargar_despacho = (Button) findViewById(R.id.cargar_despacho);
+        btnCargar_despacho = findViewById(R.id.cargar_despacho);
         btnCargar_despacho.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cargar_lista_despacho();
             }
         });
-        btnCerrar=(Button) findViewById(R.id.cerrar);
+        btnCerrar=findViewById(R.id.cerrar);
         btnCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class Despachos extends AppCompatActivity {
             }
         });
 
-        btnDespachar = (Button) findViewById(R.id.despachar);
+        btnDespachar = findViewById(R.id.despachar);
         btnDespachar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class Despachos extends AppCompatActivity {
 
             }
         });
-        lista=(ListView) findViewById(R.id.LstDespacho);
+        lista=findViewById(R.id.LstDespacho);
         btnDespachar.setEnabled(false);
         btnCerrar.setEnabled(false);
             cargar_obras();
@@ -143,7 +143,7 @@ public void cargar_obras(){
             ArrayAdapter<String> spinnerArrayAdapter;
             spinnerArrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, obras);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner = (Spinner) findViewById(R.id.obra);
+            spinner = findViewById(R.id.obra);
             spinner.setAdapter(spinnerArrayAdapter);
         }
 
@@ -156,7 +156,7 @@ public void cargar_obras(){
 
     public void cargar_despachos(){
         btnCargar_obra.setEnabled(false);
-        Spinner mySpinner=(Spinner) findViewById(R.id.obra);
+        Spinner mySpinner=findViewById(R.id.obra);
         if (mySpinner.getSelectedItem() == null) return;
         obra_seleccionada =    mySpinner.getSelectedItem().toString().toString();
         try {
@@ -184,7 +184,7 @@ public void cargar_obras(){
                 ArrayAdapter<String> spinnerArrayAdapter;
                 spinnerArrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, array_despacho);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner2 = (Spinner) findViewById(R.id.despacho);
+                spinner2 = findViewById(R.id.despacho);
                 spinner2.setAdapter(spinnerArrayAdapter);
             }
 
@@ -197,7 +197,7 @@ public void cargar_obras(){
     }
 
     public void cargar_lista_despacho(){
-        Spinner mySpinner=(Spinner) findViewById(R.id.despacho);
+        Spinner mySpinner=findViewById(R.id.despacho);
         if (mySpinner.getSelectedItem() == null) return;
         despacho_seleccionado =    mySpinner.getSelectedItem().toString().toString();
         buscar_codigo_despacho();

@@ -14,28 +14,28 @@ public class Home extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        btnDespachos = (Button) findViewById(R.id.despachos);
+        btnDespachos = findViewById(R.id.despachos);
         btnDespachos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 despachos();
             }
         });
-        btnStock = (Button) findViewById(R.id.stock);
+        btnStock = findViewById(R.id.stock);
         btnStock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stock();
             }
         });
-        btnGuias= (Button) findViewById(R.id.Guias);
+        btnGuias= findViewById(R.id.Guias);
         btnGuias.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 guias();
             }
         });
-        btnConfiguracion = (Button) findViewById(R.id.configuracion);
+        btnConfiguracion = findViewById(R.id.configuracion);
         btnConfiguracion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

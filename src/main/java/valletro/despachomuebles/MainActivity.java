@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
 
         builder.setView(v);
 
-        Button signin =(Button) v.findViewById(R.id.entrar_boton);
+        Button signin = v.findViewById(R.id.entrar_boton);
         signin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,11 +48,11 @@ public class Stock extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        edtCodigo=(EditText) findViewById(R.id.codigo);
+        edtCodigo=findViewById(R.id.codigo);
 
 
 
-        btnBuscar=(Button) findViewById(R.id.Buscar);
+        btnBuscar=findViewById(R.id.Buscar);
         btnBuscar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class Stock extends AppCompatActivity {
             }
         });
 
-        btnIngresar=(Button) findViewById(R.id.INGRESAR);
+        btnIngresar=findViewById(R.id.INGRESAR);
         btnIngresar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,9 +91,9 @@ public class Stock extends AppCompatActivity {
     public void buscar(){
 
         codigo=edtCodigo.getText().toString();
-        textView_codigo=(TextView)findViewById(R.id.txtCodigo);
-        textView_obra=(TextView)findViewById(R.id.txtObra);
-        textView_mueble_pieza=(TextView)findViewById(R.id.txtMueble_pieza);
+        textView_codigo=findViewById(R.id.txtCodigo);
+        textView_obra=findViewById(R.id.txtObra);
+        textView_mueble_pieza=findViewById(R.id.txtMueble_pieza);
         textView_obra.setText("");
         textView_mueble_pieza.setText("");
         textView_codigo.setText("");

@@ -27,17 +27,17 @@ public class configuraciones extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuraciones);
 
-        btnCargar=(Button)findViewById(R.id.btnCargar);
-        btnGuardar=(Button)findViewById(R.id.btnGuardar);
-        swHab=(Switch)findViewById(R.id.swHab);
-        swModo=(Switch)findViewById(R.id.swModo);
+        btnCargar=findViewById(R.id.btnCargar);
+        btnGuardar=findViewById(R.id.btnGuardar);
+        swHab=findViewById(R.id.swHab);
+        swModo=findViewById(R.id.swModo);
         progressDialog = new ProgressDialog(this);
-        progressbar=(ProgressBar) findViewById(R.id.progressBar);
-        edtIP=(EditText)findViewById(R.id.edtIP);
-        edtPuerto=(EditText)findViewById(R.id.edtPuerto);
-        edtBD=(EditText)findViewById(R.id.edtBD);
-        edtUsuario=(EditText)findViewById(R.id.edtUsuario);
-        edtContrasena=(EditText)findViewById(R.id.edtContra);
+        progressbar=findViewById(R.id.progressBar);
+        edtIP=findViewById(R.id.edtIP);
+        edtPuerto=findViewById(R.id.edtPuerto);
+        edtBD=findViewById(R.id.edtBD);
+        edtUsuario=findViewById(R.id.edtUsuario);
+        edtContrasena=findViewById(R.id.edtContra);
 
         btnCargar.setOnClickListener(new View.OnClickListener() {
             @Override
