@@ -54,7 +54,6 @@ public class Despachos extends AppCompatActivity {
         setContentView(R.layout.activity_despachos);
         this.d = new Date();
         SharedPreferences pref = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
-        pref.edit();
         //obtenemos el dato de las preferencias con un valor por defecto
         IP = pref.getString("IP", IP);
         puerto = pref.getString("puerto", puerto);
@@ -102,12 +101,11 @@ public class Despachos extends AppCompatActivity {
         edtCodigo.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyevent) {
-                boolean b = false;
                 if(keyevent.getAction() == KeyEvent.ACTION_DOWN && keyCode ==KeyEvent.KEYCODE_ENTER){
                 consultar_lista_despacho();
-                    b=true;
+                    return true;
                 }
-                return b;
+                return false;
 
             }
         });
@@ -139,11 +137,10 @@ public void cargar_obras(){
 
             }
             //Spinner
-            Spinner spinner = new Spinner(this);
             ArrayAdapter<String> spinnerArrayAdapter;
             spinnerArrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, obras);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner = findViewById(R.id.obra);
+            Spinner spinner = findViewById(R.id.obra);
             spinner.setAdapter(spinnerArrayAdapter);
         }
 
@@ -158,7 +155,7 @@ public void cargar_obras(){
         btnCargar_obra.setEnabled(false);
         Spinner mySpinner=findViewById(R.id.obra);
         if (mySpinner.getSelectedItem() == null) return;
-        obra_seleccionada =    mySpinner.getSelectedItem().toString().toString();
+        obra_seleccionada = mySpinner.getSelectedItem().toString();
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
 
@@ -180,11 +177,10 @@ public void cargar_obras(){
 
                 }
                 //Spinner
-                Spinner spinner2 = new Spinner(this);
                 ArrayAdapter<String> spinnerArrayAdapter;
                 spinnerArrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, array_despacho);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner2 = findViewById(R.id.despacho);
+                Spinner spinner2 = findViewById(R.id.despacho);
                 spinner2.setAdapter(spinnerArrayAdapter);
             }
 
@@ -199,7 +195,7 @@ public void cargar_obras(){
     public void cargar_lista_despacho(){
         Spinner mySpinner=findViewById(R.id.despacho);
         if (mySpinner.getSelectedItem() == null) return;
-        despacho_seleccionado =    mySpinner.getSelectedItem().toString().toString();
+        despacho_seleccionado = mySpinner.getSelectedItem().toString();
         buscar_codigo_despacho();
         /*Limpiar*/
         scripts.clear();

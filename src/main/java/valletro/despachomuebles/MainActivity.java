@@ -42,7 +42,6 @@ public class MainActivity extends AppCompatActivity {
         d=new Date();
 
         SharedPreferences prefs = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
         IP=prefs.getString("IP",IP);
         puerto=prefs.getString("puerto",puerto);
         BD=prefs.getString("BD",BD);

@@ -36,7 +36,6 @@ public class Stock extends AppCompatActivity {
         d=new Date();
 
         SharedPreferences prefs = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
         IP=prefs.getString("IP",IP);
         puerto=prefs.getString("puerto",puerto);
         BD=prefs.getString("BD",BD);

@@ -45,7 +45,6 @@ public class configuraciones extends AppCompatActivity {
                 progressDialog.setMessage("Cargando...");
                 progressDialog.show();
                 SharedPreferences prefs = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
-                SharedPreferences.Editor editor = prefs.edit();
                 IP=prefs.getString("IP",IP);
                 puerto=prefs.getString("puerto",puerto);
                 BD=prefs.getString("BD",BD);
