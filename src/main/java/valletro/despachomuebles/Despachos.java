@@ -34,7 +34,7 @@ public class Despachos extends AppCompatActivity {
     /*conexion*/
     String IP,puerto,BD,usuario,Contrasena;
     /*Cargar datos obra*/
-    ArrayList<String> scripts = new ArrayList<String>(); // Lista
+    ArrayList<String> piezas = new ArrayList<String>(); // Lista
     ArrayList<String> obras = new ArrayList<String>(); // Obras
     ArrayList<String> array_despacho = new ArrayList<String>(); // Despachos
     ListView lista;
@@ -198,7 +198,7 @@ public void cargar_obras(){
         despacho_seleccionado = mySpinner.getSelectedItem().toString();
         buscar_codigo_despacho();
         /*Limpiar*/
-        scripts.clear();
+        piezas.clear();
         lista.setAdapter(null);
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
@@ -218,10 +218,10 @@ public void cargar_obras(){
                     //Piezas
 
                     codigo=resulset.getString("pieza_mueble");
-                    scripts.add(codigo);
+                    piezas.add(codigo);
 
                 }
-              lista.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, scripts));
+              lista.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, piezas));
                 btnDespachar.setEnabled(true);
                 btnCerrar.setEnabled(true);
                 edtCodigo.setEnabled(true);
